@@ -36,10 +36,11 @@ class TerminalLocationService : Service(), LocationListener {
             .build()
         startForeground(1, notification)
         // GPS needs fine location; NETWORK works with coarse alone.
-        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            bridge.manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, interval * 1000, distance, this, Looper.getMainLooper())
+        val fine = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+        val providers = if (fine) listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER) else listOf(LocationManager.NETWORK_PROVIDER)
+        for (provider in providers) {
+            bridge.manager.requestLocationUpdates(provider, interval * 1000, distance, this, Looper.getMainLooper())
         }
-        bridge.manager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, interval * 1000, distance, this, Looper.getMainLooper())
         // Not restarted by the system: the bridge exists only once the engine does.
         return START_NOT_STICKY
     }

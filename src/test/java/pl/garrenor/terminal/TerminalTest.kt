@@ -48,9 +48,9 @@ class TerminalTest {
         (handlers["pl.garrenor.terminal/$channel"] as MethodChannel.MethodCallHandler).onMethodCall(MethodCall(method, arguments), it)
     }
 
-    private fun listen() = mutableListOf<Any?>().also { events ->
-        (handlers["pl.garrenor.terminal/location_events"] as EventChannel.StreamHandler).onListen(null) { events += it }
-    }
+    private val stream get() = handlers["pl.garrenor.terminal/location_events"] as EventChannel.StreamHandler
+
+    private fun listen() = mutableListOf<Any?>().also { events -> stream.onListen(null) { events += it } }
 
     @Test
     fun start() {
@@ -175,7 +175,7 @@ class TerminalTest {
         callback.onLost(network)
         idle()
         assertEquals(listOf(mapOf("type" to "network"), mapOf("type" to "network")), events)
-        (handlers["pl.garrenor.terminal/location_events"] as EventChannel.StreamHandler).onCancel(null)
+        stream.onCancel(null)
         callback.onAvailable(network)
         idle()
         assertEquals(2, events.size)
