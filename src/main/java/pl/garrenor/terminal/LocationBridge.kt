@@ -32,8 +32,8 @@ class LocationBridge(val app: TerminalApplication, engine: FlutterEngine) : Even
         MethodChannel(engine.dartExecutor.binaryMessenger, "pl.garrenor.terminal/navigation")
             .setMethodCallHandler { call, result ->
                 if (call.method != "open") return@setMethodCallHandler result.notImplemented()
-                val lat = (call.argument<Number>("latitude"))?.toDouble()
-                val lon = (call.argument<Number>("longitude"))?.toDouble()
+                val lat = call.argument<Number>("latitude")?.toDouble()
+                val lon = call.argument<Number>("longitude")?.toDouble()
                 val label = call.argument<String>("label")
                 // Rejects missing, NaN or infinite coordinates, values outside ±90/±180, and a
                 // missing label or one over 160 characters.
@@ -102,8 +102,8 @@ class LocationBridge(val app: TerminalApplication, engine: FlutterEngine) : Even
                         // may be null.
                         val intent = Intent(app, TerminalLocationService::class.java)
                             .putExtra("callsign", call.argument<String>("callsign"))
-                            .putExtra("interval", (call.argument<Number>("locationIntervalSeconds"))?.toLong() ?: 10L)
-                            .putExtra("distance", (call.argument<Number>("locationDistanceMeters"))?.toFloat() ?: 10f)
+                            .putExtra("interval", call.argument<Number>("locationIntervalSeconds")?.toLong() ?: 10L)
+                            .putExtra("distance", call.argument<Number>("locationDistanceMeters")?.toFloat() ?: 10f)
                         app.startForegroundService(intent)
                         // The notification permission exists from API 33. Code 45 is ignored by
                         // permissionResult, so its outcome is not reported.
