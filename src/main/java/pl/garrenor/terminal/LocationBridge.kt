@@ -92,8 +92,7 @@ class LocationBridge(val app: TerminalApplication, engine: FlutterEngine) : Even
                     result.success(null)
                 }
                 "start" -> {
-                    val permissionState = permission()
-                    if (permissionState !in listOf("granted", "reduced")) {
+                    if (permission() !in listOf("granted", "reduced")) {
                         return@setMethodCallHandler result.error("PERMISSION", "Location unavailable", null)
                     }
                     if (activity == null) return@setMethodCallHandler result.error("FOREGROUND", "Open app before starting", null)
